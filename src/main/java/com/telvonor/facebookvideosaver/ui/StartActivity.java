@@ -63,9 +63,6 @@ public class StartActivity extends AppCompatActivity {
             btnStart.setVisibility(View.VISIBLE);
 
         btnStart.setOnClickListener(view -> {
-            if (isFirstOpen())
-                startActivity(new Intent(this, SplashActivity.class));
-
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         });

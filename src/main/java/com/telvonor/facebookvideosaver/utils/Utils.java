@@ -71,7 +71,12 @@ public class Utils {
         videoInfo.setSize(videoSize);
         videoInfo.setResolution(resolution);
         videoInfo.setType(type);
-        mediaMetadataRetriever.release();
+        // release() declares IOException on newer SDKs
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return videoInfo;
     }
 
