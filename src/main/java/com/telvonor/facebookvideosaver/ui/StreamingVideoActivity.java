@@ -196,6 +196,10 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
                                 .getDrawable(R.drawable.bt_play));
                     } else {
                         videoView.start();
+                        // Pausing ended the position updates; removed first so repeated taps
+                        // never leave two loops running.
+                        seekBar.removeCallbacks(onEverySecond);
+                        seekBar.postDelayed(onEverySecond, 500);
                         btnPlay.setImageDrawable(getResources()
                                 .getDrawable(R.drawable.bt_pause));
                     }

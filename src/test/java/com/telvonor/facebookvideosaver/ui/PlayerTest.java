@@ -73,10 +73,16 @@ public class PlayerTest extends AppTestCase {
         assertTrue(videoView.isPlaying());
         activity.findViewById(R.id.btn_play).performClick();
         assertFalse(videoView.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.btn_play).performClick();
         assertTrue(videoView.isPlaying());
-
+        // After Pause then Play the bar and the time follow the playing position again.
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        videoView.seekTo(40000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(40, seekBar.getProgress());
+        assertEquals("0:40", ((TextView) activity.findViewById(R.id.txt_time)).getText().toString());
+
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42, true);
         assertEquals(42000, videoView.getCurrentPosition());
 
