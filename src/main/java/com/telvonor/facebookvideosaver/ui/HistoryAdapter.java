@@ -99,6 +99,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String thumbnailPath = Constants.SAVE_THUMBNAIL_FOLDER + File.separator + videoInfo.getId()
                         + ".jpg";
                 Picasso.get().load(new File(thumbnailPath)).resize(size, size).centerCrop().into(holder.imageView1);
+                // A recycled row may hold a hidden card or another video's duration.
+                holder.cardView1.setVisibility(View.VISIBLE);
+                holder.txtDuration1.setText("");
                 // Duration text and tap handling apply only to videos whose status is exactly 10.
                 // Taps on any other video do nothing.
                 if (videoInfo.getDownloadStatus() == 10) {
@@ -125,6 +128,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String thumbnailPath = Constants.SAVE_THUMBNAIL_FOLDER + File.separator + videoInfo.getId()
                         + ".jpg";
                 Picasso.get().load(new File(thumbnailPath)).resize(size, size).centerCrop().into(holder.imageView2);
+                holder.cardView2.setVisibility(View.VISIBLE);
+                holder.txtDuration2.setText("");
                 if (videoInfo.getDownloadStatus() == 10) {
                     long duration = videoInfo.getDuration() / 1000;
                     holder.txtDuration2.setText(Utils.convertDuration(duration));
@@ -146,6 +151,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String thumbnailPath = Constants.SAVE_THUMBNAIL_FOLDER + File.separator + videoInfo.getId()
                         + ".jpg";
                 Picasso.get().load(new File(thumbnailPath)).resize(size, size).centerCrop().into(holder.imageView3);
+                holder.cardView3.setVisibility(View.VISIBLE);
+                holder.txtDuration3.setText("");
                 if (videoInfo.getDownloadStatus() == 10) {
                     long duration = videoInfo.getDuration() / 1000;
                     holder.txtDuration3.setText(Utils.convertDuration(duration));

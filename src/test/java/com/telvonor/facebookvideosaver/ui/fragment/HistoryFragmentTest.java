@@ -48,6 +48,7 @@ public class HistoryFragmentTest extends AppTestCase {
 
     @Test
     public void savedVideosShowNewestFirstAndTapPlaysOrOffersDownloadAgain() throws Exception {
+        storeVideo("1700000000099", 11, 0);
         storeVideo("1700000000100", 10, 3700000);
         storeVideo("1700000000101", 11, 0);
         storeVideo("1700000000102", 10, 65500);
@@ -66,7 +67,7 @@ public class HistoryFragmentTest extends AppTestCase {
         assertEquals("1:05", ((TextView) first.findViewById(R.id.txt_duration_2)).getText().toString());
         assertEquals("", ((TextView) first.findViewById(R.id.txt_duration_3)).getText().toString());
         assertEquals("61:40", ((TextView) second.findViewById(R.id.txt_duration_1)).getText().toString());
-        assertEquals(View.INVISIBLE, second.findViewById(R.id.card_2).getVisibility());
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.card_3).getVisibility());
 
         first.findViewById(R.id.img_thumbnail_1).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -81,6 +82,15 @@ public class HistoryFragmentTest extends AppTestCase {
         Intent again = shadowOf(main).getNextStartedActivity();
         assertEquals(DownloadActivity.class.getName(), again.getComponent().getClassName());
         assertEquals("1700000000102", again.getStringExtra("VIDEO_ID"));
+
+        // Scrolling recycles rows: each bound row shows exactly its own videos.
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(list.getChildViewHolder(first), 1);
+        assertEquals("", ((TextView) first.findViewById(R.id.txt_duration_2)).getText().toString());
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.card_3).getVisibility());
+        adapter.bindViewHolder(list.getChildViewHolder(second), 0);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.card_3).getVisibility());
+        assertEquals("1:05", ((TextView) second.findViewById(R.id.txt_duration_2)).getText().toString());
     }
 
     @Test
