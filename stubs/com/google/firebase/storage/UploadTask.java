@@ -20,8 +20,8 @@ public class UploadTask {
         return this;
     }
 
-    public UploadTask addOnFailureListener(OnFailureListener listener) {
-        task.addOnFailureListener(listener);
+    public UploadTask addOnFailureListener(Activity activity, OnFailureListener listener) {
+        task.addOnFailureListener(activity, listener);
         return this;
     }
 

@@ -94,9 +94,11 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
                             outputStream.write(buffer, 0, read);
                             total += read;
                             // Percentage of Content-Length received so far; e.g. 2048 of 8192
-                            // bytes gives 25.
-                            progress = (int) (total * 100 / fileSize);
-                            observer.onPublishProgress(videoInfo.getId(), progress);
+                            // bytes gives 25. An unknown length (-1) gives no percentage.
+                            if (fileSize > 0) {
+                                progress = (int) (total * 100 / fileSize);
+                                observer.onPublishProgress(videoInfo.getId(), progress);
+                            }
                             // Cancellation is checked only after each 4 KB chunk is written, so a
                             // cancel takes effect at the next chunk boundary.
                             if (isCancelled()) {
@@ -108,9 +110,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
                     // Completion is reported, and the file flushed and closed here, only when the
-                    // byte count matches Content-Length; if it does not match, true is still
-                    // returned without any callback.
-                    if (total == fileSize) {
+                    // byte count matches Content-Length or no length was sent (-1); if it does not
+                    // match, true is still returned without any callback.
+                    if (total == fileSize || fileSize == -1) {
                         // Done in background
                         observer.onDownloadCompleted(videoInfo.getId());
                         outputStream.flush();
@@ -125,8 +127,13 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     if (inputStream != null) {
                         inputStream.close();
                     }
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    response.close();
                 }
             } else {
+                response.close();
                 observer.onFailed(videoInfo.getId(), "No response from Instagram server");
             }
         } catch (Exception e) {

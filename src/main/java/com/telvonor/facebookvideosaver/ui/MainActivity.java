@@ -47,6 +47,7 @@ import com.telvonor.facebookvideosaver.utils.SharePreferenceHelper;
 import com.telvonor.facebookvideosaver.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Hosts the browser and history fragments in one container and switches between them with
@@ -216,12 +217,21 @@ public class MainActivity extends AppCompatActivity implements
 
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
+        // A recreated activity gets its fragments back from the manager. They are used again, with
+        // the visible one active, instead of adding a second pair.
+        fbFragment = (FbFragment) fragmentManager.findFragmentByTag("browser");
+        historyFragment = (HistoryFragment) fragmentManager.findFragmentByTag("history");
+        if (fbFragment != null && historyFragment != null) {
+            activeFragment = historyFragment.isHidden() ? fbFragment : historyFragment;
+            setUpPageSelected(activeFragment == fbFragment ? 0 : 1);
+            return;
+        }
         fbFragment = new FbFragment();
         historyFragment = new HistoryFragment();
         // History is added first and hidden, then the browser is added on top. Both stay attached,
         // and activeFragment always names the visible one so tab switches can hide it.
-        fragmentManager.beginTransaction().add(R.id.container, historyFragment).hide(historyFragment).commit();
-        fragmentManager.beginTransaction().add(R.id.container, fbFragment).commit();
+        fragmentManager.beginTransaction().add(R.id.container, historyFragment, "history").hide(historyFragment).commit();
+        fragmentManager.beginTransaction().add(R.id.container, fbFragment, "browser").commit();
         activeFragment = fbFragment;
     }
 
@@ -296,9 +306,8 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        for (int i = 0; i < content.length(); i++) {
-            baos.write(content.charAt(i));
-        }
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        baos.write(bytes, 0, bytes.length);
         // Object path is feedback/<MANUFACTURER>_<DEVICE>_<date>.txt, e.g. "Google" and "sailfish"
         // give "feedback/Google_sailfish_<date>.txt".
         String deviceName = Build.MANUFACTURER + "_" + Build.DEVICE;
@@ -309,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements
         // closes it.
         showProgress();
         UploadTask uploadTask = storageRef.putBytes(baos.toByteArray());
-        // This listener is scoped to the activity and is removed when it stops.
+        // These listeners are scoped to the activity and are removed when it stops.
         uploadTask.addOnSuccessListener(this, new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -323,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements
                         getText(R.string.str_feedback_finish), Toast.LENGTH_SHORT).show();
             }
         });
-        uploadTask.addOnFailureListener(new OnFailureListener() {
+        uploadTask.addOnFailureListener(this, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 if (dialogProgress != null) {

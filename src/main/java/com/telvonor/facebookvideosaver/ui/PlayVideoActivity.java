@@ -296,7 +296,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         // Lets the receiving app read the content URI without any storage permission of its own.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setType("image/*");
+        intent.setType("video/mp4");
         startActivity(Intent.createChooser(intent, "Share video"));
     }
 

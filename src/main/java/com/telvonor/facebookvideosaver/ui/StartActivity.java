@@ -57,7 +57,10 @@ public class StartActivity extends AppCompatActivity {
             btnStart.setVisibility(View.GONE);
             // The 5 s delay gives the interstitial requested just above time to load before
             // checkUpdate either shows it or skips it.
-            new Handler().postDelayed(() -> checkUpdate(), 5000);
+            // Skipped once the screen is closed, e.g. by Back.
+            new Handler().postDelayed(() -> {
+                if (!isFinishing()) checkUpdate();
+            }, 5000);
 
         } else
             btnStart.setVisibility(View.VISIBLE);
@@ -176,6 +179,7 @@ public class StartActivity extends AppCompatActivity {
 
             btnClose.setOnClickListener(v -> {
                 aboutDialog.dismiss();
+                startIntentMain();
             });
 
             btnCheckUpdate.setOnClickListener(v -> {

@@ -11,8 +11,7 @@ public class Constants {
      */
     public static final String SAVE_FOLDER = Environment.getExternalStorageDirectory()
             + File.separator + "VideoDownloadForFacebook";
-    public static final String SAVE_THUMBNAIL_FOLDER = Environment.getExternalStorageDirectory()
-            + File.separator + Constants.SAVE_FOLDER
+    public static final String SAVE_THUMBNAIL_FOLDER = Constants.SAVE_FOLDER
             + File.separator + "thumb";
 
     public static final String ERROR_DOWNLOAD_FAILED = "Download failed";

@@ -50,8 +50,8 @@ public class Utils {
         long milliseconds = duration != null ? Long.parseLong(duration) : 1000;
         // 32: video frame count
         String frame = mediaMetadataRetriever.extractMetadata(32);
-        // Frames per second: 900 frames over 30000 ms gives 900 / 30 = 30.
-        int frame_num = frame != null ? Integer.parseInt(frame) / ((int) milliseconds / 1000) : 0;
+        // Frames per second: 900 frames over 30000 ms gives 900 * 1000 / 30000 = 30.
+        int frame_num = frame != null ? (int) (Integer.parseInt(frame) * 1000L / milliseconds) : 0;
         String bitrate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         int bitrate_size = bitrate != null ? Integer.parseInt(bitrate) / 1024 : 0;
         String type = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);

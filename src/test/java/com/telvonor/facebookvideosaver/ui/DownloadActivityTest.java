@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -55,6 +58,12 @@ public class DownloadActivityTest extends AppTestCase {
                 body.write(VIDEO);
             }
         });
+        server.createContext("/chunked.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(VIDEO);
+            }
+        });
         server.createContext("/stalled.mp4", exchange -> {
             exchange.sendResponseHeaders(200, VIDEO.length);
             try (OutputStream body = exchange.getResponseBody()) {
@@ -77,12 +86,16 @@ public class DownloadActivityTest extends AppTestCase {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private DownloadActivity download(String id, String path) {
+    private ActivityController<DownloadActivity> start(String id, String path) {
         VideoInfo videoInfo = storeVideo(id, 11, 0);
         videoInfo.setUrl(url(path));
         dao().updatePost(videoInfo);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class).putExtra("VIDEO_ID", id);
-        return Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+    }
+
+    private DownloadActivity download(String id, String path) {
+        return start(id, path).get();
     }
 
     @Test
@@ -101,10 +114,10 @@ public class DownloadActivityTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         DownloadActivity activity = download(id, "/video.mp4");
-        assertEquals("Downloading…", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         waitUntil(() -> dao().queryOnePost(id).getDownloadStatus() == 10);
 
         assertArrayEquals(VIDEO, Files.readAllBytes(file.toPath()));
+        assertTrue(new File(Constants.SAVE_FOLDER, "thumb/" + id + ".jpg").isFile());
         ImageView thumbnail = activity.findViewById(R.id.img_thumbnail);
         assertEquals(Utils.dpToPx(activity, 110), thumbnail.getDrawable().getIntrinsicWidth());
         VideoInfo done = dao().queryOnePost(id);
@@ -127,6 +140,24 @@ public class DownloadActivityTest extends AppTestCase {
     }
 
     @Test
+    public void downloadOfUnknownLengthCompletes() throws Exception {
+        String id = "1700000000004";
+        DownloadActivity activity = download(id, "/chunked.mp4");
+        waitUntil(() -> dao().queryOnePost(id).getDownloadStatus() == 10);
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(Constants.SAVE_FOLDER, id + ".mp4").toPath()));
+        assertEquals("Downloaded", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheOneRunningDownload() {
+        ActivityController<DownloadActivity> controller = start("1700000000005", "/stalled.mp4");
+        DownloadActivity activity = controller.get();
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(turned).get());
+    }
+
+    @Test
     public void failedDownloadIsMarkedAndCloseDeletesIt() throws Exception {
         String id = "1700000000002";
         DownloadActivity activity = download(id, "/missing.mp4");
@@ -145,6 +176,7 @@ public class DownloadActivityTest extends AppTestCase {
     public void backWhileDownloadingAsksThenCancelsAndDeletesTheRow() {
         String id = "1700000000003";
         DownloadActivity activity = download(id, "/stalled.mp4");
+        assertEquals("Downloading…", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         activity.onBackPressed();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());

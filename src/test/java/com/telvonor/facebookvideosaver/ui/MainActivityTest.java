@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,22 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(fragment(main, FbFragment.class).isHidden());
         assertTrue(fragment(main, HistoryFragment.class).isHidden());
         assertEquals(WHITE, txtBrowser.getCurrentTextColor());
+    }
+
+    @Test
+    public void recreatedActivityKeepsOnePairOfFragmentsAndTheOpenTab() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tab_history).performClick();
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
+        assertEquals(WHITE, ((TextView) main.findViewById(R.id.txt_history)).getCurrentTextColor());
+
+        main.findViewById(R.id.tab_browser).performClick();
+        idle();
+        assertFalse(fragment(main, FbFragment.class).isHidden());
+        assertTrue(fragment(main, HistoryFragment.class).isHidden());
     }
 
     @Test
@@ -174,13 +191,13 @@ public class MainActivityTest extends AppTestCase {
         idle();
         assertEquals(0, storage.list().length);
 
-        text.setText("Please add playlists");
+        text.setText("Please add playlists – Добавьте плейлисты");
         assertTrue(send.isEnabled());
         send.performClick();
         idle();
         File uploaded = new File(storage, "feedback/" + Build.MANUFACTURER + "_" + Build.DEVICE + "_"
                 + Utils.convertLongToDate(System.currentTimeMillis()) + ".txt");
-        assertEquals("Please add playlists", Files.readString(uploaded.toPath()));
+        assertEquals("Please add playlists – Добавьте плейлисты", Files.readString(uploaded.toPath()));
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isShowing());
     }

@@ -177,6 +177,7 @@ public class PlayerTest extends AppTestCase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.telvonor.facebookvideosaver.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/1700000000040.mp4"));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -72,6 +73,16 @@ public class StartActivityTest extends AppTestCase {
     }
 
     @Test
+    public void backBeforeTheFiveSecondsLeavesForGood() {
+        notFirstOpen();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void laterOpenOffersUpdateWhenServerHasNewerVersion() throws Exception {
         notFirstOpen();
         File values = folder.newFile("remote.properties");
@@ -84,7 +95,7 @@ public class StartActivityTest extends AppTestCase {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_close).performClick();
         assertFalse(dialog.isShowing());
-        assertNull(shadowOf(closed).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), startedClass(closed));
 
         StartActivity updated = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -55,4 +55,17 @@ public class UtilsTest extends AppTestCase {
                 Uri.fromFile(file)), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/webm");
         assertEquals("video/webm", Utils.retrieveMetatdata(RuntimeEnvironment.getApplication(), videoInfo).getType());
     }
+
+    @Test
+    public void frameRateOfAVideoUnderOneSecond() throws Exception {
+        File file = new File(Constants.SAVE_FOLDER, "1700000000301.mp4");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[2048]);
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+        ShadowMediaMetadataRetriever.addMetadata(source, 32, "15");
+        VideoInfo videoInfo = new VideoInfo();
+        videoInfo.setId("1700000000301");
+        assertEquals(30, Utils.retrieveMetatdata(RuntimeEnvironment.getApplication(), videoInfo).getFrame());
+    }
 }

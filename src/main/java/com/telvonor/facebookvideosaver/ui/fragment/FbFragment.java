@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -87,7 +88,8 @@ public class FbFragment extends Fragment implements View.OnClickListener {
     private String videoId;
     /**
      * One-shot latch for video detection. It is cleared on the first ".mp4" URL seen and set again
-     * only in processVideo, so later .mp4 URLs are ignored until a link has been processed.
+     * in processVideo, or when a link holds no video address, so later .mp4 URLs are ignored while
+     * one is being processed.
      */
     boolean isVideo = true;
 
@@ -158,7 +160,8 @@ public class FbFragment extends Fragment implements View.OnClickListener {
         webSettings.setDomStorageEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
-        webView.setWebContentsDebuggingEnabled(true);
+        webView.setWebContentsDebuggingEnabled(
+                (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -235,6 +238,10 @@ public class FbFragment extends Fragment implements View.OnClickListener {
                             videoUrl = subStringUrl.substring(subStringUrl.indexOf("src="), subStringUrl.indexOf("&source"));
                             videoUrl = videoUrl.substring(videoUrl.indexOf("https:"));
                             processVideo();
+                        } else {
+                            // No video address in this link, so the next .mp4 link is still
+                            // looked at.
+                            isVideo = true;
                         }
                         // The progress dialog is closed whether or not a video address was found.
                         if (loadingProgress != null && loadingProgress.isShowing()) {
@@ -272,9 +279,9 @@ public class FbFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // On a load error the home page is reloaded only while a connection exists. When
-            // offline the error page stays.
-            if (connectionDetector.isConnectingToInternet()) {
+            // When a page itself fails to load, the home page is loaded only while a connection
+            // exists. When offline the error page stays. A failed image or script changes nothing.
+            if (request.isForMainFrame() && connectionDetector.isConnectingToInternet()) {
                 view.loadUrl(fbAddress);
             }
         }

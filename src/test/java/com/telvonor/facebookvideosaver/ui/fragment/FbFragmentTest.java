@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 
 public class FbFragmentTest extends AppTestCase {
@@ -102,6 +104,19 @@ public class FbFragmentTest extends AppTestCase {
         assertFalse(swipe.isRefreshing());
     }
 
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> forMainFrame);
+    }
+
+    @Test
+    public void onlyAFailedPageNotAFailedPartOfItGoesHome() {
+        client.onReceivedError(webView, request(false), null);
+        assertEquals("https://m.facebook.com", shadowWebView.getLastLoadedUrl());
+        client.onReceivedError(webView, request(true), null);
+        assertEquals("https://m.facebook.com/", shadowWebView.getLastLoadedUrl());
+    }
+
     @Test
     public void permissionPanelStaysUntilStorageIsGranted() {
         View panel = view.findViewById(R.id.layout_permission);
@@ -118,6 +133,8 @@ public class FbFragmentTest extends AppTestCase {
 
     @Test
     public void videoLinkOffersWatchAndInlineVideoOffersDownload() throws Exception {
+        // A .mp4 link without a video address offers nothing and leaves the next link looked at.
+        client.shouldOverrideUrlLoading(webView, "https://m.facebook.com/story.mp4.php?id=1");
         String link = "https://m.facebook.com/video_redirect/?src=" + URLEncoder.encode(VIDEO, "UTF-8") + "&source=media";
         assertTrue(client.shouldOverrideUrlLoading(webView, link));
         Dialog confirm = ShadowDialog.getLatestDialog();
