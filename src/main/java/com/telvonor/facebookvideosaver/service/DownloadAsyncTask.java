@@ -102,7 +102,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
                             // Cancellation is checked only after each 4 KB chunk is written, so a
                             // cancel takes effect at the next chunk boundary.
                             if (isCancelled()) {
-                                observer.onFailed(videoInfo.getId(), "Cancel download");
+                                observer.onFailed(videoInfo.getId(), Constants.ERROR_CANCEL_DOWNLOAD);
                                 return false;
                             }
                         } else {
@@ -121,7 +121,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     return true;
                 } catch (IOException e) {
-                    observer.onFailed(videoInfo.getId(), "Download failed");
+                    observer.onFailed(videoInfo.getId(), Constants.ERROR_DOWNLOAD_FAILED);
                     e.printStackTrace();
                 } finally {
                     if (inputStream != null) {
@@ -134,11 +134,11 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
             } else {
                 response.close();
-                observer.onFailed(videoInfo.getId(), "No response from Instagram server");
+                observer.onFailed(videoInfo.getId(), Constants.ERROR_NO_RESPONSE);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            observer.onFailed(videoInfo.getId(), "Error");
+            observer.onFailed(videoInfo.getId(), Constants.ERROR);
         }
         return false;
     }
@@ -157,7 +157,7 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
             String thumbnail = Constants.SAVE_THUMBNAIL_FOLDER + File.separator + videoId + ".jpg";
             Utils.saveToFile(thumbnail, bitmap);
             // Send event reload data
-            Intent intent = new Intent("com.telvonor.facebookvideosaver.RELOAD_DATA");
+            Intent intent = new Intent(Constants.ACTION_RELOAD_DATA);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             observer.onThumbnailDownloadDone(thumbnail);

@@ -31,6 +31,7 @@ import com.telvonor.facebookvideosaver.db.FbDatabase;
 import com.telvonor.facebookvideosaver.db.VideoInfo;
 import com.telvonor.facebookvideosaver.db.VideoInfoDAO;
 import com.telvonor.facebookvideosaver.service.DownloadAsyncTask;
+import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.LogUtil;
 import com.telvonor.facebookvideosaver.utils.SquareImageView;
 import com.telvonor.facebookvideosaver.utils.Utils;
@@ -82,7 +83,7 @@ public class DownloadActivity extends AppCompatActivity implements
         infoDAO = FbDatabase.getInstance(this).getVideoInfoDAO();
         Intent intent = getIntent();
         if (intent != null) {
-            String id = intent.getStringExtra("VIDEO_ID");
+            String id = intent.getStringExtra(Constants.VIDEO_ID);
             // If there is no stored row for the id, the screen closes without starting a download.
             videoInfo = infoDAO.queryOnePost(id);
             if (videoInfo != null) {
@@ -227,7 +228,7 @@ public class DownloadActivity extends AppCompatActivity implements
 
     private void sendActionReloadData() {
         // Tell listeners to reload data
-        Intent intent = new Intent("com.telvonor.facebookvideosaver.RELOAD_DATA");
+        Intent intent = new Intent(Constants.ACTION_RELOAD_DATA);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -294,7 +295,7 @@ public class DownloadActivity extends AppCompatActivity implements
             btnCancelView.setText(getResources().getString(R.string.str_view_all));
         });
         VideoInfo videoInfo = infoDAO.queryOnePost(id);
-        videoInfo.setDownloadStatus(10);
+        videoInfo.setDownloadStatus(Constants.STATUS_DONE);
         Utils.retrieveMetatdata(this, videoInfo);
         videoInfo.setDate(Utils.convertLongToDate(System.currentTimeMillis()));
         infoDAO.updatePost(videoInfo);
@@ -313,7 +314,7 @@ public class DownloadActivity extends AppCompatActivity implements
         });
         VideoInfo videoInfo = infoDAO.queryOnePost(id);
         if (videoInfo != null) {
-            videoInfo.setDownloadStatus(12);
+            videoInfo.setDownloadStatus(Constants.STATUS_FAILED);
             infoDAO.updatePost(videoInfo);
         }
     }
@@ -337,8 +338,8 @@ public class DownloadActivity extends AppCompatActivity implements
                     showConfirmCancelDialog();
                 } else {
                     // if download completed we show all posted
-                    Intent intentViewAll = new Intent("com.telvonor.facebookvideosaver.VIEW_ALL");
-                    intentViewAll.putExtra("VIEW_ALL", "VIEW_ALL");
+                    Intent intentViewAll = new Intent(Constants.ACTION_VIEW_ALL);
+                    intentViewAll.putExtra(Constants.VIEW_ALL, Constants.VIEW_ALL);
                     LocalBroadcastManager.getInstance(DownloadActivity.this).sendBroadcast(intentViewAll);
                     LogUtil.d(TAG, "Button view all click");
                     finish();

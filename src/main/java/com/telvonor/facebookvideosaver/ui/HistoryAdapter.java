@@ -104,13 +104,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.txtDuration1.setText("");
                 // Duration text and tap handling apply only to videos whose status is exactly 10.
                 // Taps on any other video do nothing.
-                if (videoInfo.getDownloadStatus() == 10) {
+                if (videoInfo.getDownloadStatus() == Constants.STATUS_DONE) {
                     // This is integer division, so the value is truncated; 65500 gives 65.
                     long duration = videoInfo.getDuration() / 1000;
                     holder.txtDuration1.setText(Utils.convertDuration(duration));
                 }
                 holder.imageView1.setOnClickListener(v -> {
-                    if (videoInfo.getDownloadStatus() == 10) {
+                    if (videoInfo.getDownloadStatus() == Constants.STATUS_DONE) {
                         if (isVideoExist(videoInfo)) {
                             listener.showVideoPlayer(videoInfo);
                         } else {
@@ -130,12 +130,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Picasso.get().load(new File(thumbnailPath)).resize(size, size).centerCrop().into(holder.imageView2);
                 holder.cardView2.setVisibility(View.VISIBLE);
                 holder.txtDuration2.setText("");
-                if (videoInfo.getDownloadStatus() == 10) {
+                if (videoInfo.getDownloadStatus() == Constants.STATUS_DONE) {
                     long duration = videoInfo.getDuration() / 1000;
                     holder.txtDuration2.setText(Utils.convertDuration(duration));
                 }
                 holder.imageView2.setOnClickListener(v -> {
-                    if (videoInfo.getDownloadStatus() == 10) {
+                    if (videoInfo.getDownloadStatus() == Constants.STATUS_DONE) {
                         if (isVideoExist(videoInfo)) {
                             listener.showVideoPlayer(videoInfo);
                         } else {
@@ -153,12 +153,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Picasso.get().load(new File(thumbnailPath)).resize(size, size).centerCrop().into(holder.imageView3);
                 holder.cardView3.setVisibility(View.VISIBLE);
                 holder.txtDuration3.setText("");
-                if (videoInfo.getDownloadStatus() == 10) {
+                if (videoInfo.getDownloadStatus() == Constants.STATUS_DONE) {
                     long duration = videoInfo.getDuration() / 1000;
                     holder.txtDuration3.setText(Utils.convertDuration(duration));
                 }
                 holder.imageView3.setOnClickListener(v -> {
-                    if (videoInfo.getDownloadStatus() == 10) {
+                    if (videoInfo.getDownloadStatus() == Constants.STATUS_DONE) {
                         if (isVideoExist(videoInfo)) {
                             listener.showVideoPlayer(videoInfo);
                         } else {
@@ -204,7 +204,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             btnDownload.setOnClickListener(v -> {
                 Intent downIntent = new Intent(context, DownloadActivity.class);
-                downIntent.putExtra("VIDEO_ID", dialogVideoId);
+                downIntent.putExtra(Constants.VIDEO_ID, dialogVideoId);
                 context.startActivity(downIntent);
                 actionDialog.dismiss();
             });

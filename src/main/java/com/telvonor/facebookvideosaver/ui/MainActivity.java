@@ -40,6 +40,7 @@ import com.google.firebase.storage.UploadTask;
 import com.telvonor.facebookvideosaver.R;
 import com.telvonor.facebookvideosaver.ui.fragment.FbFragment;
 import com.telvonor.facebookvideosaver.ui.fragment.HistoryFragment;
+import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.FeedbackDialog;
 import com.telvonor.facebookvideosaver.utils.LogUtil;
 import com.telvonor.facebookvideosaver.utils.RateUsDialog;
@@ -96,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Registered here and unregistered in onDestroy; the action string must match the one
         // checked in onReceive.
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.telvonor.facebookvideosaver.VIEW_ALL"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(Constants.ACTION_VIEW_ALL));
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.ads_full_click_video_id));
         // The ad unit id must be set before the first load request.
@@ -113,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements
         public void onReceive(final Context context, Intent intent) {
             String requestFlag = intent.getAction();
             LogUtil.d(TAG, "Got message: " + requestFlag);
-            if (requestFlag != null && requestFlag.equals("com.telvonor.facebookvideosaver.VIEW_ALL")) {
-                String viewAllFlag = intent.getStringExtra("VIEW_ALL");
-                if (viewAllFlag != null && viewAllFlag.equals("VIEW_ALL")) {
+            if (requestFlag != null && requestFlag.equals(Constants.ACTION_VIEW_ALL)) {
+                String viewAllFlag = intent.getStringExtra(Constants.VIEW_ALL);
+                if (viewAllFlag != null && viewAllFlag.equals(Constants.VIEW_ALL)) {
                     // commitAllowingStateLoss lets the switch go through even if the broadcast
                     // arrives after the activity state was saved, where commit() would throw.
                     fragmentManager.beginTransaction().hide(activeFragment).show(historyFragment).commitAllowingStateLoss();
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements
                     // This local shadows the field and reads only the stored preference, not the
                     // in-session flag that onBackPressed sets.
                     boolean isShowRateDialog = SharePreferenceHelper.getSharedPreferenceBoolean(
-                            context, "PREF_IS_SHOW_RATE_DIALOG", false);
+                            context, Constants.PREF_IS_SHOW_RATE_DIALOG, false);
                     if (!isShowRateDialog) {
                         showRateDialog();
                     } else {
@@ -372,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements
             fbFragment.onBackPress();
         } else {
             if (!isShowRateDialog && !SharePreferenceHelper.getSharedPreferenceBoolean(
-                    this, "PREF_IS_SHOW_RATE_DIALOG", false)) {
+                    this, Constants.PREF_IS_SHOW_RATE_DIALOG, false)) {
                 // Set before showing so a second back press in this session exits even if the
                 // preference was never stored.
                 isShowRateDialog = true;

@@ -80,7 +80,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         setUpView();
         Intent intent = getIntent();
         if (intent != null) {
-            videoId = intent.getStringExtra("VIDEO_ID");
+            videoId = intent.getStringExtra(Constants.VIDEO_ID);
             videoInfo = videoInfoDAO.queryOnePost(videoId);
             // Index of this video in videoInfoList, or -1 if it is absent. videoInfo must be
             // non-null here.
@@ -238,7 +238,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.btnInfo:
                 Intent intent = new Intent(this, VideoInfoDialog.class);
-                intent.putExtra("VIDEO_ID", videoId);
+                intent.putExtra(Constants.VIDEO_ID, videoId);
                 startActivity(intent);
                 // Checked in onResume so playback restarts when the dialog closes.
                 isShowDialogInfo = true;
@@ -276,7 +276,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                     file.delete();
                 }
                 confirmDeleteDialog.dismiss();
-                LocalBroadcastManager.getInstance(PlayVideoActivity.this).sendBroadcast(new Intent("com.telvonor.facebookvideosaver.RELOAD_DATA"));
+                LocalBroadcastManager.getInstance(PlayVideoActivity.this).sendBroadcast(new Intent(Constants.ACTION_RELOAD_DATA));
                 finish();
             });
             builder.setView(dialogView);

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.telvonor.facebookvideosaver.R;
+import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.LogUtil;
 import com.telvonor.facebookvideosaver.utils.SharePreferenceHelper;
 
@@ -158,7 +159,7 @@ public class StartActivity extends AppCompatActivity {
      */
     private boolean isFirstOpen() {
         return SharePreferenceHelper.getSharedPreferenceBoolean(getApplicationContext(),
-                "PREF_IS_FIRST_OPEN", true);
+                Constants.PREF_IS_FIRST_OPEN_KEY, true);
     }
 
     /**

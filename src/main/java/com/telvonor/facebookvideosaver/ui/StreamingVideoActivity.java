@@ -21,6 +21,7 @@ import com.telvonor.facebookvideosaver.R;
 import com.telvonor.facebookvideosaver.db.FbDatabase;
 import com.telvonor.facebookvideosaver.db.VideoInfo;
 import com.telvonor.facebookvideosaver.db.VideoInfoDAO;
+import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.Utils;
 
 public class StreamingVideoActivity extends AppCompatActivity implements View.OnClickListener,
@@ -85,8 +86,8 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
         Intent intent = getIntent();
 
         if (intent != null) {
-            videoUrl = intent.getStringExtra("VIDEO_URL");
-            videoId = intent.getStringExtra("VIDEO_ID");
+            videoUrl = intent.getStringExtra(Constants.VIDEO_URL);
+            videoId = intent.getStringExtra(Constants.VIDEO_ID);
             txtTitle.setText(videoId);
 
             // With no VIDEO_URL extra nothing is loaded, and the progress bar stays visible.
@@ -213,14 +214,14 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
                 VideoInfo videoInfo = new VideoInfo();
                 videoInfo.setId(videoId);
                 videoInfo.setUrl(videoUrl);
-                videoInfo.setDownloadStatus(11);
+                videoInfo.setDownloadStatus(Constants.STATUS_DOWNLOADING);
                 VideoInfoDAO videoInfoDAO = FbDatabase.getInstance(this).getVideoInfoDAO();
                 VideoInfo tmp = videoInfoDAO.queryOnePost(videoId);
 
                 if (tmp == null) {
                     videoInfoDAO.insert(videoInfo);
                     Intent intent = new Intent(this, DownloadActivity.class);
-                    intent.putExtra("VIDEO_ID", videoId);
+                    intent.putExtra(Constants.VIDEO_ID, videoId);
                     startActivity(intent);
                     finish();
                 }

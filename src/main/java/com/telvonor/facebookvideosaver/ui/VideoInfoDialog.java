@@ -15,6 +15,7 @@ import com.telvonor.facebookvideosaver.R;
 import com.telvonor.facebookvideosaver.db.FbDatabase;
 import com.telvonor.facebookvideosaver.db.VideoInfo;
 import com.telvonor.facebookvideosaver.db.VideoInfoDAO;
+import com.telvonor.facebookvideosaver.utils.Constants;
 
 /**
  * Activity styled as a dialog, showing the details of the video whose id arrives in the VIDEO_ID
@@ -40,7 +41,7 @@ public class VideoInfoDialog extends AppCompatActivity {
         Intent intent = getIntent();
 
         if (intent != null)
-            id = intent.getStringExtra("VIDEO_ID");
+            id = intent.getStringExtra(Constants.VIDEO_ID);
 
         // With a null or empty id, the list and title stay empty and only the close button works.
         if (id != null && !id.isEmpty()) {

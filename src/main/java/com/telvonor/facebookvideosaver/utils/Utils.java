@@ -48,8 +48,7 @@ public class Utils {
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         // A missing duration counts as 1000 ms.
         long milliseconds = duration != null ? Long.parseLong(duration) : 1000;
-        // 32: video frame count
-        String frame = mediaMetadataRetriever.extractMetadata(32);
+        String frame = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
         // Frames per second: 900 frames over 30000 ms gives 900 * 1000 / 30000 = 30.
         int frame_num = frame != null ? (int) (Integer.parseInt(frame) * 1000L / milliseconds) : 0;
         String bitrate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);

@@ -48,6 +48,7 @@ import com.telvonor.facebookvideosaver.ui.MainActivity;
 import com.telvonor.facebookvideosaver.ui.SplashActivity;
 import com.telvonor.facebookvideosaver.ui.StreamingVideoActivity;
 import com.telvonor.facebookvideosaver.utils.ConnectionDetector;
+import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.LogUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -423,7 +424,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
                     videoInfo.setUrl(videoUrl);
                     // The download status value is stored as given here. DownloadActivity reads
                     // the row by VIDEO_ID.
-                    videoInfo.setDownloadStatus(11);
+                    videoInfo.setDownloadStatus(Constants.STATUS_DOWNLOADING);
 
                     VideoInfoDAO videoInfoDAO = FbDatabase.getInstance(context).getVideoInfoDAO();
                     VideoInfo tmpVideoInfo = videoInfoDAO.queryOnePost(videoId);
@@ -433,7 +434,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
                         videoInfoDAO.insert(videoInfo);
 
                         Intent intent = new Intent(context, DownloadActivity.class);
-                        intent.putExtra("VIDEO_ID", videoId);
+                        intent.putExtra(Constants.VIDEO_ID, videoId);
                         startActivity(intent);
                     }
                 }
@@ -471,7 +472,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
             btnCancel.setOnClickListener(v -> noInternetDialog.dismiss());
             layout.setOnClickListener(v -> {
                 Intent intent = new Intent(context, SplashActivity.class);
-                intent.putExtra("HOW_TO_USE", "HOW_TO_USE");
+                intent.putExtra(Constants.HOW_TO_USE, Constants.HOW_TO_USE);
                 startActivity(intent);
                 noInternetDialog.dismiss();
             });
@@ -532,8 +533,8 @@ public class FbFragment extends Fragment implements View.OnClickListener {
      */
     public void streamVideo() {
         Intent intent = new Intent(context, StreamingVideoActivity.class);
-        intent.putExtra("VIDEO_URL", videoUrl);
-        intent.putExtra("VIDEO_ID", videoId);
+        intent.putExtra(Constants.VIDEO_URL, videoUrl);
+        intent.putExtra(Constants.VIDEO_ID, videoId);
         context.startActivity(intent);
     }
 }

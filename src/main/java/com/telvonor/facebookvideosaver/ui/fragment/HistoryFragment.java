@@ -29,6 +29,7 @@ import com.telvonor.facebookvideosaver.db.VideoInfoDAO;
 import com.telvonor.facebookvideosaver.ui.HistoryAdapter;
 import com.telvonor.facebookvideosaver.ui.PlayVideoActivity;
 import com.telvonor.facebookvideosaver.ui.SplashActivity;
+import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.LogUtil;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, H
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogUtil.d(TAG, "Got message: " + action);
-            if (action != null && action.equals("com.telvonor.facebookvideosaver.RELOAD_DATA")) {
+            if (action != null && action.equals(Constants.ACTION_RELOAD_DATA)) {
                 layoutNoVideo.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 videoInfoList.clear();
@@ -88,7 +89,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, H
         // The receiver lives from onCreate to onDestroy, which is longer than the view.
         // Registration and unregistration must stay in this pair of callbacks.
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,
-                new IntentFilter("com.telvonor.facebookvideosaver.RELOAD_DATA"));
+                new IntentFilter(Constants.ACTION_RELOAD_DATA));
     }
 
     @Override
@@ -115,7 +116,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, H
         // This lambda replaces the listener set a few lines above. Both open the how-to screen.
         btnHow2Download.setOnClickListener(v -> {
             Intent intent = new Intent(context, SplashActivity.class);
-            intent.putExtra("HOW_TO_USE", "HOW_TO_USE");
+            intent.putExtra(Constants.HOW_TO_USE, Constants.HOW_TO_USE);
             context.startActivity(intent);
         });
 
@@ -146,7 +147,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, H
         switch (view.getId()) {
             case R.id.btn_how_to_download:
                 Intent intent = new Intent(context, SplashActivity.class);
-                intent.putExtra("HOW_TO_USE", "HOW_TO_USE");
+                intent.putExtra(Constants.HOW_TO_USE, Constants.HOW_TO_USE);
                 context.startActivity(intent);
                 break;
         }
@@ -173,7 +174,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, H
 
     private void startVideoPlayer(VideoInfo videoInfo) {
         Intent intent = new Intent(context, PlayVideoActivity.class);
-        intent.putExtra("VIDEO_ID", videoInfo.getId());
+        intent.putExtra(Constants.VIDEO_ID, videoInfo.getId());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
