@@ -150,9 +150,9 @@ public class DownloadAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private void downloadThumbnail(String videoPath, String videoId) {
         try {
             Bitmap bitmap = retrieveVideoFrameFromVideo(videoPath);
-            File thumnailSaveDir = new File(Constants.SAVE_THUMBNAIL_FOLDER);
-            if (!thumnailSaveDir.exists() || !thumnailSaveDir.isDirectory()) {
-                thumnailSaveDir.mkdirs();
+            File thumbnailSaveDir = new File(Constants.SAVE_THUMBNAIL_FOLDER);
+            if (!thumbnailSaveDir.exists() || !thumbnailSaveDir.isDirectory()) {
+                thumbnailSaveDir.mkdirs();
             }
             String thumbnail = Constants.SAVE_THUMBNAIL_FOLDER + File.separator + videoId + ".jpg";
             Utils.saveToFile(thumbnail, bitmap);

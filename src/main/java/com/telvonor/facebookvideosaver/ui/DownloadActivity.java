@@ -296,7 +296,7 @@ public class DownloadActivity extends AppCompatActivity implements
         });
         VideoInfo videoInfo = infoDAO.queryOnePost(id);
         videoInfo.setDownloadStatus(Constants.STATUS_DONE);
-        Utils.retrieveMetatdata(this, videoInfo);
+        Utils.retrieveMetadata(this, videoInfo);
         videoInfo.setDate(Utils.convertLongToDate(System.currentTimeMillis()));
         infoDAO.updatePost(videoInfo);
         sendActionReloadData();

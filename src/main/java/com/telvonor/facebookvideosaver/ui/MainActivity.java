@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity implements
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String requestFlag = intent.getAction();
-            LogUtil.d(TAG, "Got message: " + requestFlag);
-            if (requestFlag != null && requestFlag.equals(Constants.ACTION_VIEW_ALL)) {
+            String action = intent.getAction();
+            LogUtil.d(TAG, "Got message: " + action);
+            if (action != null && action.equals(Constants.ACTION_VIEW_ALL)) {
                 String viewAllFlag = intent.getStringExtra(Constants.VIEW_ALL);
                 if (viewAllFlag != null && viewAllFlag.equals(Constants.VIEW_ALL)) {
                     // commitAllowingStateLoss lets the switch go through even if the broadcast

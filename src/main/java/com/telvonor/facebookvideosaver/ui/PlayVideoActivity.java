@@ -196,7 +196,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         if (!isCompleted && isShowDialogInfo) {
             isShowDialogInfo = false;
             videoView.start();
-            seekBar.postDelayed(onEverySecond, 500);
+            seekBar.postDelayed(updateProgress, 500);
             btnPlay.setImageDrawable(getResources().getDrawable(R.drawable.bt_pause));
         }
     }
@@ -220,8 +220,8 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     videoView.start();
                     // Removed first so that repeated taps never leave two polling loops running.
-                    seekBar.removeCallbacks(onEverySecond);
-                    seekBar.postDelayed(onEverySecond, 500);
+                    seekBar.removeCallbacks(updateProgress);
+                    seekBar.postDelayed(updateProgress, 500);
                     btnPlay.setImageDrawable(getResources().getDrawable(R.drawable.bt_pause));
                 }
                 break;
@@ -243,7 +243,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 // Checked in onResume so playback restarts when the dialog closes.
                 isShowDialogInfo = true;
                 videoView.pause();
-                seekBar.removeCallbacks(onEverySecond);
+                seekBar.removeCallbacks(updateProgress);
                 btnPlay.setImageDrawable(getResources().getDrawable(R.drawable.bt_play));
                 break;
             case R.id.btnDelete:
@@ -302,7 +302,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        seekBar.removeCallbacks(onEverySecond);
+        seekBar.removeCallbacks(updateProgress);
         // After reset the player must be reopened before it can play again; isCompleted routes the
         // play button to resume().
         mediaPlayer.reset();
@@ -312,10 +312,10 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Runs every 500 ms, not every second, and reschedules itself only while the video is playing,
+     * Runs every 500 ms and reschedules itself only while the video is playing,
      * so pausing ends the loop.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable updateProgress = new Runnable() {
 
         @Override
         public void run() {
@@ -330,7 +330,7 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
                 }
             }
             if (videoView.isPlaying()) {
-                seekBar.postDelayed(onEverySecond, 500);
+                seekBar.postDelayed(updateProgress, 500);
             }
         }
     };
@@ -344,6 +344,6 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         txtCurrentDuration.setText("0");
         videoView.start();
         btnPlay.setImageDrawable(getResources().getDrawable(R.drawable.bt_pause));
-        seekBar.postDelayed(onEverySecond, 500);
+        seekBar.postDelayed(updateProgress, 500);
     }
 }

@@ -53,10 +53,10 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
     };
 
     /**
-     * Despite its name, runs every 500 ms and reposts itself only while the video is playing, so
+     * Runs every 500 ms and reposts itself only while the video is playing, so
      * pausing stops the updates.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable updateProgress = new Runnable() {
         public void run() {
             if (seekBar != null) {
                 if (isCompleted) {
@@ -72,7 +72,7 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
             }
 
             if (videoView.isPlaying()) {
-                seekBar.postDelayed(onEverySecond, 500);
+                seekBar.postDelayed(updateProgress, 500);
             }
         }
     };
@@ -199,8 +199,8 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
                         videoView.start();
                         // Pausing ended the position updates; removed first so repeated taps
                         // never leave two loops running.
-                        seekBar.removeCallbacks(onEverySecond);
-                        seekBar.postDelayed(onEverySecond, 500);
+                        seekBar.removeCallbacks(updateProgress);
+                        seekBar.postDelayed(updateProgress, 500);
                         btnPlay.setImageDrawable(getResources()
                                 .getDrawable(R.drawable.bt_pause));
                     }
@@ -241,12 +241,12 @@ public class StreamingVideoActivity extends AppCompatActivity implements View.On
         videoView.start();
         btnPlay.setImageDrawable(getResources().getDrawable(R.drawable.bt_pause));
         // Starts the position updates; onCompletion removes them again.
-        seekBar.postDelayed(onEverySecond, 500);
+        seekBar.postDelayed(updateProgress, 500);
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        seekBar.removeCallbacks(onEverySecond);
+        seekBar.removeCallbacks(updateProgress);
         // isCompleted is set after the reset so the next play tap takes the resume branch in
         // onClick.
         mediaPlayer.reset();

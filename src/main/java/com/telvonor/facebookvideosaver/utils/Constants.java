@@ -6,7 +6,7 @@ import java.io.File;
 
 public class Constants {
     /**
-     * Root folder for saved videos. Utils.retrieveMetatdata reads "<id>.mp4" from here, so
+     * Root folder for saved videos. Utils.retrieveMetadata reads "<id>.mp4" from here, so
      * renaming it hides files that were already saved.
      */
     public static final String SAVE_FOLDER = Environment.getExternalStorageDirectory()

@@ -20,14 +20,14 @@ import com.telvonor.facebookvideosaver.R;
 public class FeedbackDialog extends AlertDialog implements View.OnClickListener {
 
     private Context context;
-    private IFeedbackDialogListener listner;
+    private IFeedbackDialogListener listener;
     private Button btnSubmit;
     private EditText edtFeedback;
 
-    public FeedbackDialog(@NonNull Context context, IFeedbackDialogListener listner) {
+    public FeedbackDialog(@NonNull Context context, IFeedbackDialogListener listener) {
         super(context);
         this.context = context;
-        this.listner = listner;
+        this.listener = listener;
 
         View feedbackDialogContainer = getLayoutInflater().inflate(R.layout.dialog_feedback, null);
         btnSubmit = feedbackDialogContainer.findViewById(R.id.btn_send);
@@ -82,7 +82,7 @@ public class FeedbackDialog extends AlertDialog implements View.OnClickListener 
             case R.id.btn_send:
                 String feedback = edtFeedback.getText().toString();
                 // The listener must be non-null. It receives the text exactly as typed, untrimmed.
-                listner.onButtonSubmitClicked(feedback);
+                listener.onButtonSubmitClicked(feedback);
                 dismiss();
                 break;
         }

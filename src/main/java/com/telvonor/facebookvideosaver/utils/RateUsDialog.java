@@ -17,7 +17,7 @@ import com.telvonor.facebookvideosaver.R;
  */
 public class RateUsDialog extends AlertDialog implements View.OnClickListener {
     private Context context;
-    private IRateDialogListener listner;
+    private IRateDialogListener listener;
     private ImageView star_1, star_2, star_3, star_4, star_5;
     private Button btnRate;
     /**
@@ -26,10 +26,10 @@ public class RateUsDialog extends AlertDialog implements View.OnClickListener {
      */
     private boolean is4Stars;
 
-    public RateUsDialog(@NonNull Context context, IRateDialogListener listner) {
+    public RateUsDialog(@NonNull Context context, IRateDialogListener listener) {
         super(context);
         this.context = context;
-        this.listner = listner;
+        this.listener = listener;
 
         View rateDialogContainer = LayoutInflater.from(getContext()).inflate(R.layout.dialog_rate_us, null);
         btnRate = rateDialogContainer.findViewById(R.id.btn_rate);
@@ -109,7 +109,7 @@ public class RateUsDialog extends AlertDialog implements View.OnClickListener {
             // The listener gets the rating before the flag is stored. The stored flag is true
             // whatever the rating was.
             case R.id.btn_rate:
-                listner.onButtonRateClicked(is4Stars);
+                listener.onButtonRateClicked(is4Stars);
                 SharePreferenceHelper.setSharedPreferenceBoolean(context, Constants.PREF_IS_SHOW_RATE_DIALOG, true);
                 dismiss();
                 break;

@@ -40,7 +40,7 @@ public class Utils {
      * Reads the saved "<id>.mp4" from SAVE_FOLDER. It fills duration, frames per second, bitrate
      * divided by 1024, size text, "WxH" resolution and type into the same videoInfo it returns.
      */
-    public static VideoInfo retrieveMetatdata(Context context, VideoInfo videoInfo) {
+    public static VideoInfo retrieveMetadata(Context context, VideoInfo videoInfo) {
         String filePath = Constants.SAVE_FOLDER + File.separator + videoInfo.getId() + ".mp4";
         File file = new File(filePath);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -50,9 +50,9 @@ public class Utils {
         long milliseconds = duration != null ? Long.parseLong(duration) : 1000;
         String frame = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
         // Frames per second: 900 frames over 30000 ms gives 900 * 1000 / 30000 = 30.
-        int frame_num = frame != null ? (int) (Integer.parseInt(frame) * 1000L / milliseconds) : 0;
+        int framesPerSecond = frame != null ? (int) (Integer.parseInt(frame) * 1000L / milliseconds) : 0;
         String bitrate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        int bitrate_size = bitrate != null ? Integer.parseInt(bitrate) / 1024 : 0;
+        int bitrateKbps = bitrate != null ? Integer.parseInt(bitrate) / 1024 : 0;
         String type = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         // Any MIME type other than video/mp4 is kept as is. video/mp4 or a missing type becomes
         // "MP4".
@@ -65,8 +65,8 @@ public class Utils {
         String videoSize = getFileSize(file.length());
 
         videoInfo.setDuration(milliseconds);
-        videoInfo.setFrame(frame_num);
-        videoInfo.setBitrate(bitrate_size);
+        videoInfo.setFrame(framesPerSecond);
+        videoInfo.setBitrate(bitrateKbps);
         videoInfo.setSize(videoSize);
         videoInfo.setResolution(resolution);
         videoInfo.setType(type);

@@ -43,7 +43,7 @@ public class UtilsTest extends AppTestCase {
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.setId("1700000000300");
 
-        Utils.retrieveMetatdata(RuntimeEnvironment.getApplication(), videoInfo);
+        Utils.retrieveMetadata(RuntimeEnvironment.getApplication(), videoInfo);
         assertEquals(1000, videoInfo.getDuration());
         assertEquals(0, videoInfo.getFrame());
         assertEquals(0, videoInfo.getBitrate());
@@ -53,7 +53,7 @@ public class UtilsTest extends AppTestCase {
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.fromFile(file)), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/webm");
-        assertEquals("video/webm", Utils.retrieveMetatdata(RuntimeEnvironment.getApplication(), videoInfo).getType());
+        assertEquals("video/webm", Utils.retrieveMetadata(RuntimeEnvironment.getApplication(), videoInfo).getType());
     }
 
     @Test
@@ -66,6 +66,6 @@ public class UtilsTest extends AppTestCase {
         ShadowMediaMetadataRetriever.addMetadata(source, 32, "15");
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.setId("1700000000301");
-        assertEquals(30, Utils.retrieveMetatdata(RuntimeEnvironment.getApplication(), videoInfo).getFrame());
+        assertEquals(30, Utils.retrieveMetadata(RuntimeEnvironment.getApplication(), videoInfo).getFrame());
     }
 }

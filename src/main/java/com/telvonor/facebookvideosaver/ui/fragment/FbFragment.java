@@ -72,7 +72,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
     private ImageView webNext;
     private ImageView webRefresh;
     private Button btnAllow;
-    private LinearLayout layoutPemission;
+    private LinearLayout layoutPermission;
 
     private AlertDialog noInternetDialog;
     private AlertDialog actionDialog;
@@ -92,7 +92,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
      * in processVideo, or when a link holds no video address, so later .mp4 URLs are ignored while
      * one is being processed.
      */
-    boolean isVideo = true;
+    boolean isWaitingForVideo = true;
 
     @Override
     public void onAttach(Context context) {
@@ -112,7 +112,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_fb, container, false);
 
-        layoutPemission = view.findViewById(R.id.layout_permission);
+        layoutPermission = view.findViewById(R.id.layout_permission);
 
         btnAllow = view.findViewById(R.id.btn_allow);
         btnAllow.setOnClickListener(this);
@@ -198,7 +198,7 @@ public class FbFragment extends Fragment implements View.OnClickListener {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
         } else {
-            layoutPemission.setVisibility(View.GONE);
+            layoutPermission.setVisibility(View.GONE);
         }
     }
 
@@ -209,9 +209,9 @@ public class FbFragment extends Fragment implements View.OnClickListener {
         // the permission layout shown.
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults != null && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            layoutPemission.setVisibility(View.GONE);
+            layoutPermission.setVisibility(View.GONE);
         } else {
-            layoutPemission.setVisibility(View.VISIBLE);
+            layoutPermission.setVisibility(View.VISIBLE);
         }
     }
 
@@ -229,20 +229,20 @@ public class FbFragment extends Fragment implements View.OnClickListener {
             if (!url.contains(".mp4")) {
                 view.loadUrl(url);
             } else {
-                if (isVideo) {
-                    isVideo = false;
+                if (isWaitingForVideo) {
+                    isWaitingForVideo = false;
                     try {
                         showProgress();
                         // The video address sits between "src=" and "&source" in the decoded link
-                        String subStringUrl = URLDecoder.decode(url, "ASCII");
-                        if (subStringUrl.contains("src=") && subStringUrl.contains("&source")) {
-                            videoUrl = subStringUrl.substring(subStringUrl.indexOf("src="), subStringUrl.indexOf("&source"));
+                        String decodedUrl = URLDecoder.decode(url, "ASCII");
+                        if (decodedUrl.contains("src=") && decodedUrl.contains("&source")) {
+                            videoUrl = decodedUrl.substring(decodedUrl.indexOf("src="), decodedUrl.indexOf("&source"));
                             videoUrl = videoUrl.substring(videoUrl.indexOf("https:"));
                             processVideo();
                         } else {
                             // No video address in this link, so the next .mp4 link is still
                             // looked at.
-                            isVideo = true;
+                            isWaitingForVideo = true;
                         }
                         // The progress dialog is closed whether or not a video address was found.
                         if (loadingProgress != null && loadingProgress.isShowing()) {
@@ -264,12 +264,12 @@ public class FbFragment extends Fragment implements View.OnClickListener {
         public void onLoadResource(WebView view, String url) {
             // Runs for every sub-resource of a page. An inline .mp4 request is taken as the video,
             // using the whole decoded URL rather than a src= substring.
-            if (url.contains(".mp4") && isVideo) {
-                isVideo = false;
+            if (url.contains(".mp4") && isWaitingForVideo) {
+                isWaitingForVideo = false;
                 try {
-                    String subStringUrl = URLDecoder.decode(url, "ASCII");
-                    if (subStringUrl.contains(".mp4")) {
-                        videoUrl = subStringUrl;
+                    String decodedUrl = URLDecoder.decode(url, "ASCII");
+                    if (decodedUrl.contains(".mp4")) {
+                        videoUrl = decodedUrl;
                         processVideo();
                     }
                 } catch (UnsupportedEncodingException e) {
@@ -308,12 +308,12 @@ public class FbFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Re-arms the isVideo latch and gives the found video a new id. The id is the current time in
-     * milliseconds as a string, e.g. "1700000000000", and serves as the database key and the
-     * intent extra.
+     * Re-arms the isWaitingForVideo latch and gives the found video a new id. The id is the current
+     * time in milliseconds as a string, e.g. "1700000000000", and serves as the database key and
+     * the intent extra.
      */
     private void processVideo() {
-        isVideo = true;
+        isWaitingForVideo = true;
         videoId = String.valueOf(System.currentTimeMillis());
         showConfirmActionDialog();
         LogUtil.d(TAG, "subStringUrl = " + videoUrl);
