@@ -22,7 +22,6 @@ import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -121,11 +120,11 @@ public class DownloadActivity extends AppCompatActivity implements
 
     // Ads
     private void setUpAdView() {
-        adViewSetting = (UnifiedNativeAdView) findViewById(R.id.ad_view);
+        adViewSetting = findViewById(R.id.ad_view);
 
         // The MediaView will display a video asset if one is present in the ad, and the
         // first image asset otherwise.
-        adViewSetting.setMediaView((MediaView) adViewSetting.findViewById(R.id.ad_media));
+        adViewSetting.setMediaView(adViewSetting.findViewById(R.id.ad_media));
 
         // Set other ad assets.
         adViewSetting.setHeadlineView(adViewSetting.findViewById(R.id.ad_headline));

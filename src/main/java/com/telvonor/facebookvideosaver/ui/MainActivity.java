@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setUpNavigationView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar() is non-null here because the toolbar was just set as the action
         // bar.
@@ -196,16 +196,16 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void setUpView() {
-        tabBrowser = (LinearLayout) findViewById(R.id.tab_browser);
-        txtBrowser = (TextView) findViewById(R.id.txt_browser);
-        dividerBrowser = (View) findViewById(R.id.divider_browser);
+        tabBrowser = findViewById(R.id.tab_browser);
+        txtBrowser = findViewById(R.id.txt_browser);
+        dividerBrowser = findViewById(R.id.divider_browser);
 
-        tabHistory = (LinearLayout) findViewById(R.id.tab_history);
-        txtHistory = (TextView) findViewById(R.id.txt_history);
-        dividerHistory = (View) findViewById(R.id.divider_history);
+        tabHistory = findViewById(R.id.tab_history);
+        txtHistory = findViewById(R.id.txt_history);
+        dividerHistory = findViewById(R.id.divider_history);
 
-        ImageView homeButton = (ImageView) findViewById(R.id.home);
-        ImageView openFacebookButton = (ImageView) findViewById(R.id.open_facebook);
+        ImageView homeButton = findViewById(R.id.home);
+        ImageView openFacebookButton = findViewById(R.id.open_facebook);
 
         // Starts on the browser tab, matching the fragment made active in initFragment.
         setUpPageSelected(0);

@@ -30,7 +30,6 @@ import com.telvonor.facebookvideosaver.utils.Constants;
 import com.telvonor.facebookvideosaver.utils.Utils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -75,7 +74,6 @@ public class PlayVideoActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_play_video);
         handler = new Handler();
         videoInfoDAO = FbDatabase.getInstance(this).getVideoInfoDAO();
-        videoInfoList = new ArrayList<>();
         videoInfoList = videoInfoDAO.queryAllPost();
         setUpView();
         Intent intent = getIntent();

@@ -25,7 +25,6 @@ public class SquareImageView extends AppCompatImageView {
         // Measure normally first so the width respects the parent's constraints, then copy that
         // width into the height.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int mHeight = getMeasuredWidth();
-        setMeasuredDimension(getMeasuredWidth(), mHeight);
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
 }

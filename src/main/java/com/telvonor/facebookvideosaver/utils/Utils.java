@@ -23,7 +23,7 @@ public class Utils {
      */
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return (int) ((dp * displayMetrics.density));
+        return (int) (dp * displayMetrics.density);
     }
 
     public static void saveToFile(String path, Bitmap bmp) {
@@ -99,8 +99,7 @@ public class Utils {
         int second = (int) videoDuration % 60;
         int minute = (int) (videoDuration / 60);
         String time;
-        String fix = "0";
-        if (second < 10) time = minute + ":" + fix + second;
+        if (second < 10) time = minute + ":0" + second;
         else time = minute + ":" + second;
         return time;
     }
